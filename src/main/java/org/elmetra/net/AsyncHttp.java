@@ -1,0 +1,145 @@
+package org.elmetra.net;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.ByteArrayBuffer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class AsyncHttp {
+    private static final int MAX_CONNECTIONS = 5;
+    private static final int MAX_CONNECTION_TIMEOUT = 10000;
+    private static final int MAX_BUFFER_LENGTH = 4096;
+    private static final int MAX_SOCKET_TIMEOUT = 10000;
+    private static final Logger msLogger = LoggerFactory.getLogger(AsyncHttp.class);
+    private static AsyncHttp msInstance = null;
+    private final ExecutorService mThreadPool = Executors.newFixedThreadPool(MAX_CONNECTIONS);
+    /**
+     * Keys are held weakly, so a tag object that is garbage collected drops its request list too.
+     * Futures are weak as well, so a list entry may already be cleared when it is cancelled.
+     */
+    private final Map<Object, List<WeakReference<Future<?>>>> mRequestMap = new WeakHashMap<>();
+
+    private AsyncHttp() {
+    }
+
+    public static synchronized AsyncHttp getInstance() {
+        if (msInstance == null) {
+            msInstance = new AsyncHttp();
+        }
+        return msInstance;
+    }
+
+    /**
+     * Cancels every request registered under this tag and forgets the tag; an unknown tag only
+     * removes nothing.
+     */
+    public void cancelRequest(Object tObject, boolean mayInterruptIfRunning) {
+        List<WeakReference<Future<?>>> requestList = this.mRequestMap.get(tObject);
+        if (requestList != null) {
+            for (WeakReference<Future<?>> request : requestList) {
+                Future<?> reqFuture = request.get();
+                if (reqFuture != null) {
+                    reqFuture.cancel(mayInterruptIfRunning);
+                }
+            }
+        }
+        this.mRequestMap.remove(tObject);
+    }
+
+    /**
+     * Runs the GET on one of five pooled threads and calls back on that thread, not the caller's,
+     * with the status code and the full body.
+     */
+    public void doGet(Object tObject, final String requestUrl, final Map<String, String> requestArgs, final AsyncHttpCallback callback) {
+        Future<?> reqFuture = this.mThreadPool.submit(new Runnable() {
+            public void run() {
+                // Starting capacity for the response buffer; replaced by the Content-Length when
+                // the server sends one, and the buffer still grows past it if more bytes arrive.
+                int totalBytes = 4096;
+                String remoteUrl = AsyncHttp.formatGet(requestUrl, requestArgs);
+                HttpClient httpClient = new DefaultHttpClient();
+                InputStream readStream = null;
+                HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
+                HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);
+                try {
+                    HttpGet httpGet = new HttpGet(remoteUrl);
+                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    HttpEntity httpEntity = httpResponse.getEntity();
+                    readStream = httpEntity.getContent();
+                    if (readStream != null) {
+                        if (httpEntity.getContentLength() >= 0) {
+                            // Content lengths above Integer.MAX_VALUE wrap to a negative or wrong
+                            // capacity on this cast.
+                            totalBytes = (int) httpEntity.getContentLength();
+                        }
+                        ByteArrayBuffer rspContent = new ByteArrayBuffer(totalBytes);
+                        byte[] tempBuffer = new byte[4096];
+                        while (true) {
+                            int readCount = readStream.read(tempBuffer);
+                            if (readCount == -1) {
+                                break;
+                            }
+                            rspContent.append(tempBuffer, 0, readCount);
+                        }
+                        callback.onComplete(httpResponse.getStatusLine().getStatusCode(), rspContent.toByteArray());
+                    } else {
+                        callback.onComplete(httpResponse.getStatusLine().getStatusCode(), null);
+                    }
+                } catch (Exception e2) {
+                    // Any failure, including a non-2xx parse or network timeout, goes to
+                    // onException; a non-2xx response with a body still goes to onComplete with
+                    // its status code.
+                    AsyncHttp.msLogger.error(String.valueOf(AsyncHttp.class.getName()) + "#doGet(" + requestUrl + ") error occurred!!!", e2);
+                    callback.onException(e2);
+                } finally {
+                    if (readStream != null) {
+                        try {
+                            readStream.close();
+                        } catch (Exception e3) {
+                            AsyncHttp.msLogger.debug(String.valueOf(AsyncHttp.class.getName()) + "#doGet(" + requestUrl + ") close stream error occurred!!!", e3);
+                        }
+                    }
+                }
+            }
+        });
+        // A null tag still runs the request but leaves nothing to cancel it by later.
+        if (tObject != null) {
+            List<WeakReference<Future<?>>> requestList = this.mRequestMap.get(tObject);
+            if (requestList == null) {
+                requestList = new LinkedList<>();
+                this.mRequestMap.put(tObject, requestList);
+            }
+            requestList.add(new WeakReference<>(reqFuture));
+        }
+    }
+
+    public static String formatGet(String requestUrl, Map<String, String> requestArgs) {
+        String remoteUrl = "";
+        if (requestArgs != null && requestArgs.size() > 0) {
+            for (Map.Entry<String, String> entry : requestArgs.entrySet()) {
+                remoteUrl = String.valueOf(remoteUrl) + entry.getKey() + "=" + entry.getValue() + "&";
+            }
+            // Drops the trailing "&" left by the loop.
+            remoteUrl = remoteUrl.substring(0, remoteUrl.length() - 1);
+        }
+        if (!remoteUrl.equals("")) {
+            return String.valueOf(requestUrl) + "?" + remoteUrl;
+        }
+        return requestUrl;
+    }
+}
