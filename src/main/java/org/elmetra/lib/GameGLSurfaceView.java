@@ -114,7 +114,7 @@ public class GameGLSurfaceView extends GLSurfaceView {
 					final float scale = mBeforeLength / mAfterLength;
 					queueEvent(new Runnable() {
 						public void run() {
-							GameRenderer.nativeScaleView(mOX, mOY, scale, scale);
+							GameRenderer.nativeScaleView(scale, scale, mOX, mOY);
 						}
 					});
 					mBeforeLength = mAfterLength;
