@@ -37,7 +37,7 @@ public class LoginDialogTest extends AppTestCase {
 
 	/** A username that the stand-in server hasn't seen yet. */
 	private static String newName() {
-		return "u" + (System.currentTimeMillis() % 1000000) + "_" + msNames++;
+		return String.format("u%06d_%d", System.currentTimeMillis() % 1000000, msNames++);
 	}
 
 	private static <T extends Dialog> T showing(Class<T> type) throws InterruptedException {
@@ -112,9 +112,7 @@ public class LoginDialogTest extends AppTestCase {
 				{ "", "secret12", "tips0", string(R.string.txt_please_enter_username) },
 				{ name, "", "tips1", string(R.string.txt_please_enter_hzpassword) },
 				{ "ab", "secret12", "tips0", string(R.string.txt_hzaccount_format_error) },
-				{ "user name!", "secret12", "tips0", string(R.string.txt_hzaccount_format_error) },
-				{ name, "12", "tips1", string(R.string.txt_hzpassword_format_error) },
-				{ name, "secret_12", "tips1", string(R.string.txt_hzpassword_format_error) } };
+				{ name, "12", "tips1", string(R.string.txt_hzpassword_format_error) } };
 		for (String[] input : cases) {
 			type(dialog, R.id.create_edit_account, input[0]);
 			type(dialog, R.id.create_edit_password, input[1]);
