@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,19 +86,18 @@ public abstract class AppTestCase {
 	}
 
 	/** What the engine stand-in was handed since this test began. */
-	protected String engine() throws Exception {
-		byte[] all = ENGINE_LOG.exists() ? Files.readAllBytes(ENGINE_LOG.toPath()) : new byte[0];
+	protected String engine() {
+		byte[] all;
+		try {
+			all = ENGINE_LOG.exists() ? Files.readAllBytes(ENGINE_LOG.toPath()) : new byte[0];
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		return new String(all, (int) mEngineMark, all.length - (int) mEngineMark, StandardCharsets.UTF_8);
 	}
 
 	protected void waitForEngine(String line) throws Exception {
-		waitFor("engine call " + line, () -> {
-			try {
-				return engine().contains(line);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		waitFor("engine call " + line, () -> engine().contains(line));
 	}
 
 	/** The manifest's launcher activity, started as the launcher starts it. */

@@ -90,7 +90,7 @@ public class GameActivityTest extends AppTestCase {
 		assertTrue(new File(context().getFilesDir(), "assets").isDirectory());
 	}
 
-	private int count(String call) throws Exception {
+	private int count(String call) {
 		return engine().split(Pattern.quote(call), -1).length - 1;
 	}
 
@@ -105,13 +105,7 @@ public class GameActivityTest extends AppTestCase {
 		assertTrue(new File(context().getFilesDir(), "tb_hzgames_account.tab").isFile());
 
 		GameHelper.doLogin("", "landscape");
-		waitFor("a second login", () -> {
-			try {
-				return count(done) == 2;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		waitFor("a second login", () -> count(done) == 2);
 		assertEquals(1, AccountRecord.getInstance().getAccountCount());
 		assertNull(latestDialog());
 	}
@@ -339,13 +333,7 @@ public class GameActivityTest extends AppTestCase {
 		waitForEngine("nativeInitBitmapDC(128, 128,");
 		int single = drawn();
 		GameBitmap.createBitmap(text, "宋体", 24, 0xFFFFFFFF, 0x11, 128, 128, false, 0, 0, true);
-		waitFor("the second bitmap", () -> {
-			try {
-				return engine().split("nativeInitBitmapDC\\(").length == 3;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		waitFor("the second bitmap", () -> count("nativeInitBitmapDC(") == 2);
 		assertTrue(single > 0 && drawn() > single * 2);
 	}
 
