@@ -23,8 +23,8 @@ import java.util.Map;
  * Stand-in for the game's servers and the store's server, which can't be had here: one small HTTP
  * server on loopback with its state in memory. It answers the domain path (/domain), the version
  * path (/version) and the package file it was given (/package/NAME), the /account/... calls with
- * real accounts, and the store's /iptv/... .py calls, keeping what is saved per accountStb and
- * productCode.
+ * real accounts (passwords in a form body only), and the store's /iptv/... .py calls, keeping what
+ * is saved per accountStb and productCode.
  *
  * Run: StandInServer PORT [version CODE PACKAGE] [maintain MESSAGE]
  */
@@ -82,6 +82,7 @@ public final class StandInServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> args = new HashMap<String, String>();
 		parseForm(exchange.getRequestURI().getRawQuery(), args);
+		boolean passwordInUrl = args.keySet().stream().anyMatch(key -> key.startsWith("password"));
 		parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), args);
 		byte[] body;
 		int status = 200;
@@ -94,6 +95,10 @@ public final class StandInServer implements HttpHandler {
 			} else if (path.startsWith("/package/") && mPackage != null && mPackage.isFile()
 					&& path.substring(9).equals(mPackage.getName())) {
 				body = Files.readAllBytes(mPackage.toPath());
+			} else if (path.startsWith("/account/") && passwordInUrl) {
+				// A password is taken only from a form body, never from the URL, where logs would keep it.
+				status = 400;
+				body = "{\"error\":\"password in the URL\"}".getBytes(StandardCharsets.UTF_8);
 			} else if (path.startsWith("/account/") || path.startsWith("/iptv/")) {
 				String[] reply = path.startsWith("/iptv/") ? store(path, args) : account(path.substring(9), args);
 				status = Integer.parseInt(reply[0]);

@@ -206,7 +206,7 @@ abstract public class GameActivity extends Activity implements GameHelperCallbac
 					final HashMap<String, String> requestArgs = new HashMap<String, String>();
 					requestArgs.put("account", accountInfo.getAccountID());
 					requestArgs.put("password", accountInfo.getPassword());
-					AsyncHttp.getInstance().doGet(GameActivity.this, requestUrl, requestArgs, new AsyncHttpCallback() {
+					AsyncHttp.getInstance().doPost(GameActivity.this, requestUrl, requestArgs, new AsyncHttpCallback() {
 						@Override
 						public void onException(final Throwable caught) {
 							doLogin2(username, password);

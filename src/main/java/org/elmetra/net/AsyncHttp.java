@@ -2,6 +2,7 @@ package org.elmetra.net;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -10,11 +11,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import android.net.Uri;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.ByteArrayBuffer;
 import org.slf4j.Logger;
@@ -66,21 +74,43 @@ public final class AsyncHttp {
      * with the status code and the full body.
      */
     public void doGet(Object tObject, final String requestUrl, final Map<String, String> requestArgs, final AsyncHttpCallback callback) {
+        doRequest(tObject, requestUrl, requestArgs, false, callback);
+    }
+
+    /**
+     * As doGet, but sends the arguments as a form body, so that passwords stay out of the URL.
+     */
+    public void doPost(Object tObject, final String requestUrl, final Map<String, String> requestArgs, final AsyncHttpCallback callback) {
+        doRequest(tObject, requestUrl, requestArgs, true, callback);
+    }
+
+    private void doRequest(Object tObject, final String requestUrl, final Map<String, String> requestArgs, final boolean post, final AsyncHttpCallback callback) {
         Future<?> reqFuture = this.mThreadPool.submit(new Runnable() {
             public void run() {
                 // Starting capacity for the response buffer; replaced by the Content-Length when
                 // the server sends one, and the buffer still grows past it if more bytes arrive.
                 int totalBytes = 4096;
-                String remoteUrl = AsyncHttp.formatGet(requestUrl, requestArgs);
+                String remoteUrl = post ? requestUrl : AsyncHttp.formatGet(requestUrl, requestArgs);
                 HttpClient httpClient = new DefaultHttpClient();
                 InputStream readStream = null;
                 HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
                 HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);
                 try {
-                    HttpGet httpGet = new HttpGet(remoteUrl);
-                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    HttpRequestBase httpRequest = new HttpGet(remoteUrl);
+                    if (post) {
+                        List<NameValuePair> formArgs = new ArrayList<>();
+                        if (requestArgs != null) {
+                            for (Map.Entry<String, String> entry : requestArgs.entrySet()) {
+                                formArgs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+                            }
+                        }
+                        httpRequest = new HttpPost(remoteUrl);
+                        ((HttpPost) httpRequest).setEntity(new UrlEncodedFormEntity(formArgs, "UTF-8"));
+                    }
+                    HttpResponse httpResponse = httpClient.execute(httpRequest);
                     HttpEntity httpEntity = httpResponse.getEntity();
-                    readStream = httpEntity.getContent();
+                    // A reply without a body (204, 304) has no entity: it completes with null content.
+                    readStream = httpEntity == null ? null : httpEntity.getContent();
                     if (readStream != null) {
                         if (httpEntity.getContentLength() >= 0) {
                             // Content lengths above Integer.MAX_VALUE wrap to a negative or wrong
@@ -114,6 +144,7 @@ public final class AsyncHttp {
                             AsyncHttp.msLogger.debug(String.valueOf(AsyncHttp.class.getName()) + "#doGet(" + requestUrl + ") close stream error occurred!!!", e3);
                         }
                     }
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         });
@@ -132,7 +163,7 @@ public final class AsyncHttp {
         String remoteUrl = "";
         if (requestArgs != null && requestArgs.size() > 0) {
             for (Map.Entry<String, String> entry : requestArgs.entrySet()) {
-                remoteUrl = String.valueOf(remoteUrl) + entry.getKey() + "=" + entry.getValue() + "&";
+                remoteUrl = String.valueOf(remoteUrl) + Uri.encode(entry.getKey()) + "=" + Uri.encode(String.valueOf(entry.getValue())) + "&";
             }
             // Drops the trailing "&" left by the loop.
             remoteUrl = remoteUrl.substring(0, remoteUrl.length() - 1);

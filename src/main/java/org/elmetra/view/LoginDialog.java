@@ -539,7 +539,7 @@ public class LoginDialog extends Dialog {
 			HashMap<String, String> requestArgs = new HashMap<String, String>();
 			requestArgs.put("account", username);
 			requestArgs.put("password", password);
-			AsyncHttp.getInstance().doGet(this, requestUrl, requestArgs, new AsyncHttpCallback() {
+			AsyncHttp.getInstance().doPost(this, requestUrl, requestArgs, new AsyncHttpCallback() {
 				@Override
 				public void onException(final Throwable caught) {
 					mHandler.post(new Runnable() {
@@ -590,7 +590,7 @@ public class LoginDialog extends Dialog {
 			HashMap<String, String> requestArgs = new HashMap<String, String>();
 			requestArgs.put("account", username);
 			requestArgs.put("password", password);
-			AsyncHttp.getInstance().doGet(this, requestUrl, requestArgs, new AsyncHttpCallback() {
+			AsyncHttp.getInstance().doPost(this, requestUrl, requestArgs, new AsyncHttpCallback() {
 				@Override
 				public void onException(final Throwable caught) {
 					mHandler.post(new Runnable() {
@@ -876,7 +876,7 @@ public class LoginDialog extends Dialog {
 			HashMap<String, String> requestArgs = new HashMap<String, String>();
 			requestArgs.put("username", username);
 			requestArgs.put("password", password);
-			AsyncHttp.getInstance().doGet(this, requestUrl, requestArgs, new AsyncHttpCallback() {
+			AsyncHttp.getInstance().doPost(this, requestUrl, requestArgs, new AsyncHttpCallback() {
 				@Override
 				public void onException(final Throwable caught) {
 					mHandler.post(new Runnable() {
@@ -1043,7 +1043,7 @@ public class LoginDialog extends Dialog {
 			requestArgs.put("account", accountInfo.getAccountID());
 			requestArgs.put("password1", password1);
 			requestArgs.put("password2", password2);
-			AsyncHttp.getInstance().doGet(this, requestUrl, requestArgs, new AsyncHttpCallback() {
+			AsyncHttp.getInstance().doPost(this, requestUrl, requestArgs, new AsyncHttpCallback() {
 				@Override
 				public void onException(final Throwable caught) {
 					mHandler.post(new Runnable() {
