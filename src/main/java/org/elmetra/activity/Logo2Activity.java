@@ -118,9 +118,12 @@ public class Logo2Activity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// Cancels pending requests tied to this activity so their callbacks do not open dialogs on
-		// a destroyed window.
+		// Cancels pending requests and splash steps tied to this activity so their callbacks do not
+		// open dialogs on a destroyed window.
 		AsyncHttp.getInstance().cancelRequest(this, true);
+		msHandler.removeCallbacks(mShowAppLogo);
+		msHandler.removeCallbacks(mShowIndroduce);
+		msHandler.removeCallbacks(mUpdateDomain);
 		super.onDestroy();
 	}
 	
@@ -663,7 +666,7 @@ public class Logo2Activity extends Activity {
 	}
 	/**
 	 * Splash step one on the egame path: after the 2000 ms delay from onCreate it shows the app
-	 * logo, then posts mShowIndroduce another 2000 ms later, so the domain check begins about 4 s
+	 * logo, then posts mShowIndroduce another 2000 ms later, so the domain check begins about 6 s
 	 * after launch, not at once.
 	 */
 	Runnable mShowAppLogo = new Runnable(){
@@ -675,19 +678,20 @@ public class Logo2Activity extends Activity {
 	};
 
 	/**
-	 * Splash step two, posted from mShowAppLogo. Its 2000 ms sleep runs on the UI thread, so the
-	 * introduction layout may not be drawn before updateDomain() replaces the text; the screen
-	 * freezes for those two seconds.
+	 * Splash step two, posted from mShowAppLogo. It shows the introduction and posts the domain
+	 * check 2000 ms later, so the UI thread is free to draw it meanwhile.
 	 */
 	Runnable mShowIndroduce = new Runnable(){
 		@Override
 		public void run() {
 			Logo2Activity.this.setContentView(R.layout.show_indroduce);
-			try {
-				Thread.currentThread().sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			msHandler.postDelayed(mUpdateDomain, 2000);
+		}
+	};
+
+	Runnable mUpdateDomain = new Runnable(){
+		@Override
+		public void run() {
 			updateDomain();
 		}
 	};

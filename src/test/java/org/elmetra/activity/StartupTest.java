@@ -91,8 +91,11 @@ public class StartupTest extends AppTestCase {
 		int logoColor = background(activity);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(string(R.string.txt_check_update), logoText(activity));
+		assertEquals("", logoText(activity));
 		assertTrue(background(activity) != logoColor);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(string(R.string.txt_check_update), logoText(activity));
 		assertEquals(WesttravelTVActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
 	}
 
