@@ -96,7 +96,7 @@ public class GameGLSurfaceView extends GLSurfaceView {
 			final float y2 = tMotionEvent.getY(id2);
 			queueEvent(new Runnable() {
 				public void run() {
-					GameRenderer.nativeTouchesEnd(id2, x2, y2);
+					GameRenderer.nativeTouchesEnd(ids[id2], x2, y2);
 				}
 			});
 			break;
@@ -148,9 +148,22 @@ public class GameGLSurfaceView extends GLSurfaceView {
 				mZoom = true;
 				mBeforeLength = length;
 			}
+			// The pointer that went down, by its index in the upper bits of the action.
+			final int index3 = tMotionEvent.getAction() >> 8;
+			queueEvent(new Runnable() {
+				public void run() {
+					GameRenderer.nativeTouchesBegin(ids[index3], xs[index3], ys[index3]);
+				}
+			});
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			mZoom = false;
+			final int index4 = tMotionEvent.getAction() >> 8;
+			queueEvent(new Runnable() {
+				public void run() {
+					GameRenderer.nativeTouchesEnd(ids[index4], xs[index4], ys[index4]);
+				}
+			});
 			break;
 		}
 		return true;

@@ -177,7 +177,7 @@ public final class GameHelper {
         try {
             final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             final byte[] calc = messageDigest.digest(bytes);
-            strMD5 = new BigInteger( 1, calc).toString(16).toUpperCase(Locale.getDefault());
+            strMD5 = String.format("%032x", new BigInteger( 1, calc)).toUpperCase(Locale.getDefault());
         }
         catch (Exception e) {
             msLogger.error(GameHelper.class.getName() + "#md5() error occurred!!!", e);

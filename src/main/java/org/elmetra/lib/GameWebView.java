@@ -3,6 +3,7 @@ package org.elmetra.lib;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,9 @@ import org.slf4j.LoggerFactory;
 public class GameWebView extends WebView {
 
     private static final Logger msLogger = LoggerFactory.getLogger(Logger.class);
+    /** The origin of the page the game last loaded, and whether the page now shown has it. */
+    private volatile String mOrigin = null;
+    private volatile boolean mTrusted = false;
 
     public GameWebView(Context context) {
         super(context);
@@ -34,10 +38,11 @@ public class GameWebView extends WebView {
     }
 
     public void showFromFile(String filePath) {
-        loadUrl("file:///" + getContext().getFilesDir().getAbsolutePath() + "/assets" + filePath);
+        showFromUrl("file:///" + getContext().getFilesDir().getAbsolutePath() + "/assets" + filePath);
     }
 
     public void showFromUrl(String fileUrl) {
+        mOrigin = originOf(fileUrl);
         loadUrl(fileUrl);
     }
 
@@ -50,6 +55,16 @@ public class GameWebView extends WebView {
     public void sendCommand(String params) {
         msLogger.debug(GameWebView.class.getName() + "#sendCommand(" + params + ")");
         GameHelper.onWebCallback(params);
+    }
+
+    /** Scheme, host and port; for a local page, the game's assets folder. */
+    private String originOf(String url) {
+        String assets = "file:///" + getContext().getFilesDir().getAbsolutePath() + "/assets/";
+        if (url.startsWith(assets)) {
+            return assets;
+        }
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -71,11 +86,13 @@ public class GameWebView extends WebView {
         setVerticalScrollBarEnabled(false);
         //接管WebView管理
         setWebViewClient(new GameWebViewClient());
-        //将本类的指定方法映射到js对象中
+        //将本类的指定方法映射到js对象中, 只给游戏自己打开的来源的网页
         addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void sendCommand(String params) {
-                GameWebView.this.sendCommand(params);
+                if (mTrusted) {
+                    GameWebView.this.sendCommand(params);
+                }
             }
         },"Game");
     }
@@ -112,6 +129,7 @@ public class GameWebView extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             msLogger.info(GameWebViewClient.class.getName() + "#onPageStarted() " + url);
+            mTrusted = originOf(url).equals(mOrigin);
             super.onPageStarted(view, url, favicon);
         }
         /*

@@ -160,8 +160,12 @@ public class GameActivityTest extends AppTestCase {
 		waitForEngine("nativeWebLoadFinished(/help/index.html)");
 
 		Object game = shadowOf(webView).getJavascriptInterface("Game");
+		client.onPageStarted(webView, "http://127.0.0.2:8080/elsewhere.html", null);
+		game.getClass().getMethod("sendCommand", String.class).invoke(game, "pay");
+		client.onPageStarted(webView, local, null);
 		game.getClass().getMethod("sendCommand", String.class).invoke(game, "close");
 		waitForEngine("nativeWebCallback(close)");
+		assertEquals(0, count("nativeWebCallback(pay)"));
 		client.onReceivedError(webView, -2, "unreachable", url);
 		waitForEngine("nativeWebLoadErrorOccurred(" + url + ", -2)");
 
@@ -260,12 +264,17 @@ public class GameActivityTest extends AppTestCase {
 	}
 
 	private static MotionEvent touch(int action, float... xy) {
+		return touchFrom(0, action, xy);
+	}
+
+	/** An event whose pointers have the ids firstId, firstId + 1, ... */
+	private static MotionEvent touchFrom(int firstId, int action, float... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
 		for (int i = 0; i < count; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[i * 2];
 			coords[i].y = xy[i * 2 + 1];
@@ -289,12 +298,16 @@ public class GameActivityTest extends AppTestCase {
 
 		glView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
 		glView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		waitForEngine("nativeTouchesBegin(1, 200.0, 100.0)");
 		glView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
 		waitForEngine("nativeScaleView(0.50, 0.50, 150.0, 100.0)");
 		glView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 100, 250, 100));
+		waitForEngine("nativeTouchesEnd(1, 250.0, 100.0)");
 		glView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 100, 290, 100));
 		waitForEngine("nativeTouchesMove(1, 290.0, 100.0)");
 		assertEquals(1, count("nativeScaleView"));
+		glView.dispatchTouchEvent(touchFrom(1, MotionEvent.ACTION_UP, 290, 100));
+		waitForEngine("nativeTouchesEnd(1, 290.0, 100.0)");
 
 		assertTrue(glView.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
 		assertTrue(glView.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP)));
@@ -354,7 +367,7 @@ public class GameActivityTest extends AppTestCase {
 		assertEquals("net.elmetra.westtraveltv.hisense", GameHelper.getPackageName());
 		assertEquals("hisense", GameHelper.getMetaString(context(), "channel"));
 		assertNull(GameHelper.getMetaString(context(), "missing"));
-		assertEquals("900150983CD24FB0D6963F7D28E17F72", GameHelper.md5("abc".getBytes("UTF-8")));
+		assertEquals("0CC175B9C0F1B6A831C399E269772661", GameHelper.md5("a".getBytes("UTF-8")));
 		assertEquals("游戏", GameHelper.getString("游戏".getBytes("UTF-8"), "UTF-8"));
 		assertEquals("", GameHelper.getString(null, "UTF-8"));
 		assertEquals("", GameHelper.getString(new byte[] {65}, "no-such-charset"));
