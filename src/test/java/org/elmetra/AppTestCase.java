@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,9 +51,10 @@ public abstract class AppTestCase {
 		Domain.setEndpoint(Domain.ENDPOINT_API, endpoint.substring(0, endpoint.lastIndexOf('/')));
 		msServer.setMaintain(null);
 		msServer.setVersion(String.valueOf(GameHelper.getVersionCode(context())), null);
-		while (AccountRecord.getInstance().getAccountCount() > 0) {
-			AccountRecord.getInstance().remove(0);
-		}
+		// Each test starts with the empty, not yet read account record of a new process.
+		Field record = AccountRecord.class.getDeclaredField("msInstance");
+		record.setAccessible(true);
+		record.set(null, null);
 		mEngineMark = ENGINE_LOG.length();
 	}
 

@@ -252,8 +252,8 @@ public final class AccountRecord
   }
   
   /**
-   * Does nothing once mAlreadyLoad is true. A missing or unreadable file is logged and leaves the
-   * current list unchanged.
+   * Does nothing once a read has succeeded (mAlreadyLoad), so later calls keep the list in memory.
+   * A missing or unreadable file is logged and leaves the current list unchanged.
    */
   public synchronized void readAccount(String aDatabasePath)
   {
@@ -279,6 +279,7 @@ public final class AccountRecord
             // The bound account is not restored from the file. getAccountBind will fall back to
             // the first loaded entry.
             mAccountList = tAccountList;
+            mAlreadyLoad = true;
         }
         catch (Exception e)
         {

@@ -83,6 +83,7 @@ abstract public class GameActivity extends Activity implements GameHelperCallbac
 
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		Domain.onSaveInstanceState(outState);
 	}
 
