@@ -89,12 +89,12 @@ public final class AsyncHttp {
             public void run() {
                 // Starting capacity for the response buffer; replaced by the Content-Length when
                 // the server sends one, and the buffer still grows past it if more bytes arrive.
-                int totalBytes = 4096;
-                String remoteUrl = post ? requestUrl : AsyncHttp.formatGet(requestUrl, requestArgs);
+                int totalBytes = MAX_BUFFER_LENGTH;
+                String remoteUrl = post ? requestUrl : formatGet(requestUrl, requestArgs);
                 HttpClient httpClient = new DefaultHttpClient();
                 InputStream readStream = null;
-                HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
-                HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);
+                HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), MAX_CONNECTION_TIMEOUT);
+                HttpConnectionParams.setSoTimeout(httpClient.getParams(), MAX_SOCKET_TIMEOUT);
                 try {
                     HttpRequestBase httpRequest = new HttpGet(remoteUrl);
                     if (post) {
@@ -118,7 +118,7 @@ public final class AsyncHttp {
                             totalBytes = (int) httpEntity.getContentLength();
                         }
                         ByteArrayBuffer rspContent = new ByteArrayBuffer(totalBytes);
-                        byte[] tempBuffer = new byte[4096];
+                        byte[] tempBuffer = new byte[MAX_BUFFER_LENGTH];
                         while (true) {
                             int readCount = readStream.read(tempBuffer);
                             if (readCount == -1) {
@@ -130,18 +130,18 @@ public final class AsyncHttp {
                     } else {
                         callback.onComplete(httpResponse.getStatusLine().getStatusCode(), null);
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Any failure, including a non-2xx parse or network timeout, goes to
                     // onException; a non-2xx response with a body still goes to onComplete with
                     // its status code.
-                    AsyncHttp.msLogger.error(String.valueOf(AsyncHttp.class.getName()) + "#doGet(" + requestUrl + ") error occurred!!!", e2);
-                    callback.onException(e2);
+                    msLogger.error(AsyncHttp.class.getName() + "#doGet(" + requestUrl + ") error occurred!!!", e);
+                    callback.onException(e);
                 } finally {
                     if (readStream != null) {
                         try {
                             readStream.close();
-                        } catch (Exception e3) {
-                            AsyncHttp.msLogger.debug(String.valueOf(AsyncHttp.class.getName()) + "#doGet(" + requestUrl + ") close stream error occurred!!!", e3);
+                        } catch (Exception e) {
+                            msLogger.debug(AsyncHttp.class.getName() + "#doGet(" + requestUrl + ") close stream error occurred!!!", e);
                         }
                     }
                     httpClient.getConnectionManager().shutdown();
@@ -163,13 +163,13 @@ public final class AsyncHttp {
         String remoteUrl = "";
         if (requestArgs != null && requestArgs.size() > 0) {
             for (Map.Entry<String, String> entry : requestArgs.entrySet()) {
-                remoteUrl = String.valueOf(remoteUrl) + Uri.encode(entry.getKey()) + "=" + Uri.encode(String.valueOf(entry.getValue())) + "&";
+                remoteUrl = remoteUrl + Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue()) + "&";
             }
             // Drops the trailing "&" left by the loop.
             remoteUrl = remoteUrl.substring(0, remoteUrl.length() - 1);
         }
         if (!remoteUrl.equals("")) {
-            return String.valueOf(requestUrl) + "?" + remoteUrl;
+            return requestUrl + "?" + remoteUrl;
         }
         return requestUrl;
     }

@@ -20,7 +20,7 @@ public final class Domain {
     public static HashMap<String, String> msEndpoint = new HashMap<>();
 
     public static synchronized void setEndpoint(String typename, String endpoint) {
-        msLogger.debug(String.valueOf(Domain.class.getName()) + "#setEndpoint(" + typename + ", " + endpoint + ")");
+        msLogger.debug(Domain.class.getName() + "#setEndpoint(" + typename + ", " + endpoint + ")");
         msEndpoint.put(typename, endpoint);
     }
 
@@ -31,7 +31,7 @@ public final class Domain {
 
     public static synchronized String getEndpoint(String endpoint, String action) {
         // An unknown endpoint name yields just the action path, so the URL is relative.
-        return msEndpoint.containsKey(endpoint) ? String.valueOf(msEndpoint.get(endpoint)) + action : action;
+        return msEndpoint.containsKey(endpoint) ? msEndpoint.get(endpoint) + action : action;
     }
 
     /**

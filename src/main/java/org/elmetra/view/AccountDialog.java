@@ -132,5 +132,5 @@ public class AccountDialog extends Dialog {
 
 			return convertView;
 		}
-	};
-};
+	}
+}

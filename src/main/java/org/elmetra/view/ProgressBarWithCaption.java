@@ -40,7 +40,7 @@ public class ProgressBarWithCaption extends ProgressBar {
 	@Override
 	public synchronized void setProgress(int progress) {
 		// Caption is built here, so before the first call it stays empty and nothing is drawn.
-		mCaption = new StringBuilder(String.valueOf(String.valueOf(progress))).append("%").toString();
+		mCaption = progress + "%";
 		super.setProgress(progress);
 	}
 
@@ -56,4 +56,4 @@ public class ProgressBarWithCaption extends ProgressBar {
 
 		canvas.drawText(mCaption, x, y, mPaint);
 	}
-};
+}
