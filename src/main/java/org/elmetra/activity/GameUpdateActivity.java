@@ -29,8 +29,8 @@ public class GameUpdateActivity extends Activity {
 
 	private Handler mHandler = null;
 	private ProgressBar mProgressBar = null;
-	private TextView mTextView0 = null;
-	private TextView mTextView1 = null;
+	private TextView mDownloadSizeView = null;
+	private TextView mNetSpeedView = null;
 	private long[] mProgress = new long[3];
 
 	@Override
@@ -44,8 +44,8 @@ public class GameUpdateActivity extends Activity {
 
 		this.setContentView(R.layout.ap_activity_update);
 		mProgressBar = (ProgressBar) this.findViewById(R.id.progress_download);
-		mTextView0 = (TextView) this.findViewById(R.id.txt_download_size);
-		mTextView1 = (TextView) this.findViewById(R.id.txt_net_speed);
+		mDownloadSizeView = (TextView) this.findViewById(R.id.txt_download_size);
+		mNetSpeedView = (TextView) this.findViewById(R.id.txt_net_speed);
 
 		mHandler = new MessageHandler(this);
 		this.setupUi(0, 0);
@@ -103,12 +103,12 @@ public class GameUpdateActivity extends Activity {
 
 	private void setupUi(long readBytes, long totalBytes) {
 		if (totalBytes != 0)
-			mTextView0.setText(String.format("%.2fM", totalBytes / 1048576f));
+			mDownloadSizeView.setText(String.format("%.2fM", totalBytes / 1048576f));
 		mProgressBar.setProgress(totalBytes == 0 ? 0 : (int) (readBytes / (float) totalBytes * 100));
 		mProgress[1] = totalBytes;
 		long curTime = System.currentTimeMillis();
 		if (readBytes != 0 && totalBytes != 0 && curTime - mProgress[2] > 0) {
-			mTextView1.setText(String.format("%.2fkb/s",
+			mNetSpeedView.setText(String.format("%.2fkb/s",
 					(readBytes - mProgress[0]) / 1024f / ((curTime - mProgress[2]) / 1000f)));
 			mProgress[0] = readBytes;
 			mProgress[2] = curTime;
@@ -149,20 +149,20 @@ public class GameUpdateActivity extends Activity {
 
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case GameUpdate.MESSAGE_DOWNLOAD_PROGRESS:
 			setupUi(msg.arg1, msg.arg2);
 			break;
-		case 1:
+		case GameUpdate.MESSAGE_UPDATE_FAILED:
 			showErrorMessage(this.getString(R.string.txt_update_failed));
 			break;
-		case 2:
+		case GameUpdate.MESSAGE_UNZIP_PROGRESS:
 			setupUi(msg.arg1, msg.arg2);
 			break;
-		case 3:
+		case GameUpdate.MESSAGE_UNZIP_COMPLETE:
 			mProgressBar.setProgress(100);
 			launchGame();
 			break;
-		case 4:
+		case GameUpdate.MESSAGE_APK_COMPLETE:
 			mProgressBar.setProgress(100);
 			updateApk((String) msg.obj);
 			break;

@@ -34,11 +34,11 @@ import org.w3c.dom.NodeList;
  * the handler given to updateBegin, as GameUpdateActivity reads them.
  */
 public final class GameUpdate {
-    private static final int MESSAGE_DOWNLOAD_PROGRESS = 0;
-    private static final int MESSAGE_UPDATE_FAILED = 1;
-    private static final int MESSAGE_UNZIP_PROGRESS = 2;
-    private static final int MESSAGE_UNZIP_COMPLETE = 3;
-    private static final int MESSAGE_APK_COMPLETE = 4;
+    public static final int MESSAGE_DOWNLOAD_PROGRESS = 0;
+    public static final int MESSAGE_UPDATE_FAILED = 1;
+    public static final int MESSAGE_UNZIP_PROGRESS = 2;
+    public static final int MESSAGE_UNZIP_COMPLETE = 3;
+    public static final int MESSAGE_APK_COMPLETE = 4;
     private static final int MAX_CONNECTION_TIMEOUT = 10000;
     private static final int MAX_BUFFER_LENGTH = 4096;
     private static final int MAX_SOCKET_TIMEOUT = 10000;
@@ -87,7 +87,7 @@ public final class GameUpdate {
             this.mInstalledCode = GameHelper.getVersionCode(tContext);
             return true;
         } catch (Exception e) {
-            msLogger.error(String.valueOf(GameUpdate.class.getName()) + "#setVersion() error occurred!!!", e);
+            msLogger.error(GameUpdate.class.getName() + "#setVersion() error occurred!!!", e);
             return false;
         }
     }
@@ -108,7 +108,7 @@ public final class GameUpdate {
         try {
             httpGet = new HttpGet(updateUrl);
         } catch (Exception e) {
-            msLogger.error(String.valueOf(GameUpdate.class.getName()) + "#updateBegin(" + updateUrl + ") error occurred!!!", e);
+            msLogger.error(GameUpdate.class.getName() + "#updateBegin(" + updateUrl + ") error occurred!!!", e);
             tHandler.sendEmptyMessage(MESSAGE_UPDATE_FAILED);
             return;
         }
@@ -125,7 +125,7 @@ public final class GameUpdate {
                         GameUpdate.this.report(httpGet, tHandler, MESSAGE_UNZIP_COMPLETE, 0, 0, null);
                     }
                 } catch (Exception e) {
-                    msLogger.error(String.valueOf(GameUpdate.class.getName()) + "#updateBegin(" + updateUrl + ") error occurred!!!", e);
+                    msLogger.error(GameUpdate.class.getName() + "#updateBegin(" + updateUrl + ") error occurred!!!", e);
                     GameUpdate.this.report(httpGet, tHandler, MESSAGE_UPDATE_FAILED, 0, 0, null);
                 }
             }
@@ -187,7 +187,7 @@ public final class GameUpdate {
                 try {
                     readStream.close();
                 } catch (Exception e) {
-                    msLogger.debug(String.valueOf(GameUpdate.class.getName()) + "#download() close stream error occurred!!!", e);
+                    msLogger.debug(GameUpdate.class.getName() + "#download() close stream error occurred!!!", e);
                 }
             }
         }
