@@ -161,7 +161,7 @@ abstract public class GameActivity extends Activity implements GameHelperCallbac
 	}
 
 	@Override
-	public void doLogin(final String username, final String password) {
+	public void doLogin(final String content, final String orientation) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -170,13 +170,13 @@ abstract public class GameActivity extends Activity implements GameHelperCallbac
 					AsyncHttp.getInstance().doGet(GameActivity.this, requestUrl, null, new AsyncHttpCallback() {
 						@Override
 						public void onException(final Throwable caught) {
-							GameActivity.this.doLogin2(username, password);
+							GameActivity.this.doLogin2(content, orientation);
 						}
 
 						@Override
 						public void onComplete(final int statusCode, final byte[] rspContent) {
 							if (statusCode != 200) {
-								GameActivity.this.doLogin2(username, password);
+								GameActivity.this.doLogin2(content, orientation);
 							} else {
 								GameActivity.this.runOnUiThread(new Runnable() {
 									@Override
@@ -194,7 +194,7 @@ abstract public class GameActivity extends Activity implements GameHelperCallbac
 											GameHelper.onLoginComplete(rspContext.toString());
 										} catch (Exception e) {
 											msLogger.debug(GameActivity.class.getName() + "#doLogin() auto regist failed!!!", e);
-											GameActivity.this.doLogin2(username, password);
+											GameActivity.this.doLogin2(content, orientation);
 										}
 									}
 								});
@@ -210,13 +210,13 @@ abstract public class GameActivity extends Activity implements GameHelperCallbac
 					AsyncHttp.getInstance().doPost(GameActivity.this, requestUrl, requestArgs, new AsyncHttpCallback() {
 						@Override
 						public void onException(final Throwable caught) {
-							doLogin2(username, password);
+							doLogin2(content, orientation);
 						}
 
 						@Override
 						public void onComplete(final int statusCode, final byte[] rspContent) {
 							if (statusCode != 200) {
-								doLogin2(username, password);
+								doLogin2(content, orientation);
 							} else {
 								try {
 									final JSONObject rspObject = new JSONObject(GameHelper.getString(rspContent, "UTF-8"));
@@ -226,7 +226,7 @@ abstract public class GameActivity extends Activity implements GameHelperCallbac
 									GameHelper.onLoginComplete(rspContext.toString());
 								} catch (Exception e) {
 									msLogger.debug(GameActivity.class.getName() + "#doLogin() auto login failed!!!", e);
-									GameActivity.this.doLogin2(username, password);
+									GameActivity.this.doLogin2(content, orientation);
 								}
 							}
 						}
@@ -237,7 +237,7 @@ abstract public class GameActivity extends Activity implements GameHelperCallbac
 	}
 
 	@Override
-	public void doLogin2(final String username, final String password) {
+	public void doLogin2(final String content, final String orientation) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

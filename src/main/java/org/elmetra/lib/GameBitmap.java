@@ -180,16 +180,16 @@ public final class GameBitmap {
 		convertColor['a' - '0' & 0x3F] = 0x0A; convertColor['b' - '0' & 0x3F] = 0x0B;
 		convertColor['c' - '0' & 0x3F] = 0x0C; convertColor['d' - '0' & 0x3F] = 0x0D;
 		convertColor['e' - '0' & 0x3F] = 0x0E; convertColor['f' - '0' & 0x3F] = 0x0F;
-		final int lenght = string.length();
+		final int length = string.length();
 		LineGroup lineGroup = new LineGroup(0, null);
 		TextGroup textGroup = null;
 		Group tCurrentGroup = null;
 		char ch;
-		for (int i = 0; i < lenght; i++) {
+		for (int i = 0; i < length; i++) {
 			ch = string.charAt(i);
 			// CR, LF, CRLF and NEL each end a line; CRLF is consumed as one break.
 			if (ch == '\r' || ch == '\u0085' || ch == '\n') {
-				if (ch == '\r' && i + 1 < lenght && string.charAt(i + 1) == '\n') {
+				if (ch == '\r' && i + 1 < length && string.charAt(i + 1) == '\n') {
 					i++;
 				}
 				textGroup = textGroup == null ? new TextGroup(0, 0, null) : textGroup;
@@ -200,7 +200,7 @@ public final class GameBitmap {
 				continue;
 			} else if (ch == '#') {
 				// a trailing '#' is dropped, "##" stands for a literal '#'
-				if (i + 1 >= lenght) {
+				if (i + 1 >= length) {
 					continue;
 				}
 				i++;
@@ -214,7 +214,7 @@ public final class GameBitmap {
 					// "#FF0000" the color is 0xFFFF0000.
 					int fontColor = convertColor[ch - '0' & 0x3F];
 					for (int j = 0; j < 5; j++) {
-						if (i + 1 < lenght) {
+						if (i + 1 < length) {
 							i++;
 							ch = string.charAt(i);
 							fontColor <<= 4;

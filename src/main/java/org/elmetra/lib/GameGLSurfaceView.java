@@ -80,23 +80,23 @@ public class GameGLSurfaceView extends GLSurfaceView {
 				mOY = (tMotionEvent.getY(0) + tMotionEvent.getY(1)) * 0.5F;
 			}
 			// The upper bits of the action hold the pointer index.
-			final int id = tMotionEvent.getAction() >> 8;
-			final float x = tMotionEvent.getX(id);
-			final float y = tMotionEvent.getY(id);
+			final int downIndex = tMotionEvent.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			final float x = tMotionEvent.getX(downIndex);
+			final float y = tMotionEvent.getY(downIndex);
 			queueEvent(new Runnable() {
 				public void run() {
-					GameRenderer.nativeTouchesBegin(id, x, y);
+					GameRenderer.nativeTouchesBegin(downIndex, x, y);
 				}
 			});
 			break;
 		case MotionEvent.ACTION_UP:
 			mZoom = false;
-			final int id2 = tMotionEvent.getAction() >> 8;
-			final float x2 = tMotionEvent.getX(id2);
-			final float y2 = tMotionEvent.getY(id2);
+			final int upIndex = tMotionEvent.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			final float upX = tMotionEvent.getX(upIndex);
+			final float upY = tMotionEvent.getY(upIndex);
 			queueEvent(new Runnable() {
 				public void run() {
-					GameRenderer.nativeTouchesEnd(ids[id2], x2, y2);
+					GameRenderer.nativeTouchesEnd(ids[upIndex], upX, upY);
 				}
 			});
 			break;
@@ -149,19 +149,19 @@ public class GameGLSurfaceView extends GLSurfaceView {
 				mBeforeLength = length;
 			}
 			// The pointer that went down, by its index in the upper bits of the action.
-			final int index3 = tMotionEvent.getAction() >> 8;
+			final int pointerDownIndex = tMotionEvent.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			queueEvent(new Runnable() {
 				public void run() {
-					GameRenderer.nativeTouchesBegin(ids[index3], xs[index3], ys[index3]);
+					GameRenderer.nativeTouchesBegin(ids[pointerDownIndex], xs[pointerDownIndex], ys[pointerDownIndex]);
 				}
 			});
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			mZoom = false;
-			final int index4 = tMotionEvent.getAction() >> 8;
+			final int pointerUpIndex = tMotionEvent.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			queueEvent(new Runnable() {
 				public void run() {
-					GameRenderer.nativeTouchesEnd(ids[index4], xs[index4], ys[index4]);
+					GameRenderer.nativeTouchesEnd(ids[pointerUpIndex], xs[pointerUpIndex], ys[pointerUpIndex]);
 				}
 			});
 			break;

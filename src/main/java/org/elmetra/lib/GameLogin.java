@@ -28,8 +28,8 @@ public final class GameLogin {
         return msInstance;
     }
 
-    public synchronized void registAction(String chargeChannel, LoginAction loginAction) {
-        mActionMap.put(chargeChannel, loginAction);
+    public synchronized void registAction(String loginChannel, LoginAction loginAction) {
+        mActionMap.put(loginChannel, loginAction);
     }
 
     public boolean doLogin(String reqContent) {

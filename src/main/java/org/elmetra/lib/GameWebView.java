@@ -114,9 +114,9 @@ public class GameWebView extends WebView {
             msLogger.info(GameWebViewClient.class.getName() + "#onPageFinished() " + url);
             super.onPageFinished(view, url);
             view.setVisibility(View.VISIBLE);
-            String writeablePath = "file:///" + GameWebView.this.getContext().getFilesDir().getAbsolutePath() + "/assets";
-            if (url.startsWith(writeablePath)) {
-                GameHelper.onWebLoadFinished(url.substring(writeablePath.length(), url.length()));
+            String assetsUrl = "file:///" + GameWebView.this.getContext().getFilesDir().getAbsolutePath() + "/assets";
+            if (url.startsWith(assetsUrl)) {
+                GameHelper.onWebLoadFinished(url.substring(assetsUrl.length(), url.length()));
             }
             else {
                 GameHelper.onWebLoadFinished(url);
