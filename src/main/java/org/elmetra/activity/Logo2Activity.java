@@ -264,7 +264,7 @@ public class Logo2Activity extends Activity {
 	        }
 	        
 	        // 开始版本更新 
-	        updateGame0();
+	        checkVersion();
 		}catch (Exception e) {
 			msLogger.debug(LogoActivity.class.getName() 
 					+ "#setEndpoint() error occurred!!!", e);
@@ -281,7 +281,7 @@ public class Logo2Activity extends Activity {
 		}
 	}
 	
-	private void updateGame0() {
+	private void checkVersion() {
 		((TextView) findViewById(R.id.app_logo_textview)).setText(R.string.txt_check_update);
 		
 		// The "version" endpoint must have been registered by setupDomain before this runs.
@@ -483,12 +483,12 @@ public class Logo2Activity extends Activity {
 		
 		long originTime = System.currentTimeMillis();
 		
-		ZipInputStream mZIS = null;
+		ZipInputStream zipStream = null;
 		try {
-			mZIS = new ZipInputStream(new FileInputStream(gameZipFile));
+			zipStream = new ZipInputStream(new FileInputStream(gameZipFile));
 
-			ZipEntry mZE = null;
-			while ((mZE = mZIS.getNextEntry()) != null) {
+			ZipEntry zipEntry = null;
+			while ((zipEntry = zipStream.getNextEntry()) != null) {
 				// 判断是否需要发送进度更新信息
 				long currentTime = System.currentTimeMillis();
 				// Sends at most one progress message per second, and only when a new entry starts,
@@ -500,10 +500,10 @@ public class Logo2Activity extends Activity {
 				}
 				
 				// 处理解压的资源文件
-				if (!mZE.isDirectory()) {
+				if (!zipEntry.isDirectory()) {
 					// The entry name is appended to rootPath as given, so the output path follows
 					// whatever the archive contains.
-					String pathname = rootPath + mZE.getName();
+					String pathname = rootPath + zipEntry.getName();
 					File file = new File(pathname);
 
 					// 创建存放文件的目录
@@ -518,7 +518,7 @@ public class Logo2Activity extends Activity {
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					while (true) {
-						int count = mZIS.read(buffer);
+						int count = zipStream.read(buffer);
 						if (count == -1) {
 							break;
 						}
@@ -528,19 +528,19 @@ public class Logo2Activity extends Activity {
 					// false and the extraction stays partial.
 					fos.close();
 				} else {
-					String pathname = rootPath + mZE.getName();
+					String pathname = rootPath + zipEntry.getName();
 					createDir(pathname);
 				}
-				mZIS.closeEntry();
+				zipStream.closeEntry();
 			}
 		}catch (Exception e) {
 			msLogger.debug(Logo2Activity.class.getName() 
 					+ "#decompressAssest() error occurred!!!", e);
 			return false;
 		}finally {
-			if (mZIS != null) {
+			if (zipStream != null) {
 				try {
-					mZIS.close();
+					zipStream.close();
 				}catch (Exception e) {
 					msLogger.debug(Logo2Activity.class.getName() 
 							+ "#decompressAssest() close stream error occurred!!!", e);
@@ -552,13 +552,13 @@ public class Logo2Activity extends Activity {
 	}
 	
 	/**
-	 * Runs on the worker thread and reports back only through msHandler. data1 is the APK path,
+	 * Runs on the worker thread and reports back only through msHandler. apkPath is the APK path,
 	 * which is extracted as a zip into the files directory.
 	 */
 	private void copyAssest() {
 		// 获取程序目录
-		String data0 = this.getFilesDir().getAbsolutePath();
-		String data1 = this.getPackageResourcePath();
+		String filesPath = this.getFilesDir().getAbsolutePath();
+		String apkPath = this.getPackageResourcePath();
 		Message msg = null;
 		
 		// 检测是否需要拷贝资源文件
@@ -569,14 +569,14 @@ public class Logo2Activity extends Activity {
 		}
 		
 		// 开始复制文件
-		String rootPath = data0 + "/";
+		String rootPath = filesPath + "/";
 		
 		// 发送文件复制开始信息
 		msg = msHandler.obtainMessage(MESSAGE_COPY_STARTED);
 		msHandler.sendMessage(msg);
 		
 		// 解压资源文件
-		if (decompressAssest(data1, rootPath)) {
+		if (decompressAssest(apkPath, rootPath)) {
 			if (markCopy()) {
 				msg = msHandler.obtainMessage(MESSAGE_COPY_COMPLETE);
 				msHandler.sendMessage(msg);

@@ -150,18 +150,18 @@ public class LoginDialog extends Dialog {
 	/**
 	 * 设定当前动作.
 	 * @param accountAction 当前动作.
-	 * @param anim0 进场动画.
-	 * @param anim1 退场动画.
+	 * @param inAnimation 进场动画.
+	 * @param outAnimation 退场动画.
 	 */
-	private void setCurrentAction(AccountAction accountAction, int anim0, int anim1) {
+	private void setCurrentAction(AccountAction accountAction, int inAnimation, int outAnimation) {
 		mCurrentAction = accountAction;
 		
 		// 设定动画
-		if (anim0 != FLIPPER_ANIMATION_NONE) {
-			mViewFlipper.setInAnimation(getContext(), anim0);
+		if (inAnimation != FLIPPER_ANIMATION_NONE) {
+			mViewFlipper.setInAnimation(getContext(), inAnimation);
 		}
-		if (anim1 != FLIPPER_ANIMATION_NONE) {
-			mViewFlipper.setOutAnimation(getContext(), anim1);
+		if (outAnimation != FLIPPER_ANIMATION_NONE) {
+			mViewFlipper.setOutAnimation(getContext(), outAnimation);
 		}
 		// 激活当前动作
 		mCurrentAction.setActive();
